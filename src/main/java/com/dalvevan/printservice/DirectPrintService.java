@@ -13,13 +13,13 @@ import android.print.PrinterInfo;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.ArrayMap;
 import android.util.Log;
 
 import com.google.common.util.concurrent.SettableFuture;
-import com.dalvevan.print.ServerPrintServiceGrpc;
-import com.dalvevan.print.nano.Print;
+import com.telsatix.nano.ServerPrintServiceGrpc;
+import com.telsatix.nano.Print;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dalvevan.print.ServerPrintServiceGrpc;
-import com.dalvevan.print.nano.Print;
+import com.telsatix.nano.ServerPrintServiceGrpc;
+import com.telsatix.nano.Print;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;

@@ -2,11 +2,13 @@ package com.dalvevan.printservice;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import com.telsatix.printservice.AddPrinterActivity;
 
 public class ManagePrintersActivity extends FragmentActivity
 {
@@ -38,7 +40,7 @@ public class ManagePrintersActivity extends FragmentActivity
 		boolean rc;
 		switch (item.getItemId()) {
 		case R.id.addPrinter:
-			Intent intent = new Intent(ManagePrintersActivity.this, AddPrintersActivity.class);
+			Intent intent = new Intent(ManagePrintersActivity.this, AddPrinterActivity.class);
 			startActivityForResult(intent, REQUEST_ADD_PINTER);
 			rc = true;
 			break;
