@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // This is written before setContentView, which creates the nav host and its fragments, so
-        // anything reading "help_is_shown" from "printer_servers" at startup already sees true.
-        SharedPreferences sharedPreferences = getSharedPreferences("printer_servers", Context.MODE_PRIVATE);
+        // anything reading "help_is_shown" from "preference" at startup already sees true.
+        SharedPreferences sharedPreferences = getSharedPreferences(SettingsActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("help_is_shown", true); // hack for don't show help
         editor.apply();

@@ -28,6 +28,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.dalvevan.printservice.R;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -88,9 +89,9 @@ public class ReceiveActivity extends AppCompatActivity {
 
     void handleSendImage(Intent intent) {
         // The title comes from EXTRA_TITLE and falls back to EXTRA_SUBJECT when that is empty.
-        String title = (String) (Object) intent.getParcelableExtra(Intent.EXTRA_TITLE);
+        String title = intent.getStringExtra(Intent.EXTRA_TITLE);
         if (TextUtils.isEmpty(title)) {
-            title = (String) (Object) intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
+            title = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         }
         Uri imageProviderUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageProviderUri != null) {
@@ -99,7 +100,12 @@ public class ReceiveActivity extends AppCompatActivity {
     }
 
     void handleSendMultipleImages(Intent intent) {
-        intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        if (imageUris != null) {
+            for (Uri imageUri : imageUris) {
+                doPhotoPrint(null, imageUri);
+            }
+        }
     }
 
     /**
