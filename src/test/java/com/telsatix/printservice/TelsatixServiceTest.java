@@ -69,6 +69,17 @@ public class TelsatixServiceTest {
     }
 
     @Test
+    public void withoutADefaultTheFirstSizeAndResolutionAreDefaultAndZeroDpiIsLeftOut() throws Exception {
+        try (PrintServerPeer ignored = new PrintServerPeer("Office Laser|Letter:8500x11000,A5:5830x8270|0x300,600x1200")) {
+            PrinterCapabilitiesInfo capabilities = discoverPrinters().get(0).getCapabilities();
+            assertEquals("Letter", capabilities.getDefaults().getMediaSize().getLabel(null));
+            assertEquals(1, capabilities.getResolutions().size());
+            assertEquals("R2", capabilities.getDefaults().getResolution().getId());
+            assertEquals(1200, capabilities.getDefaults().getResolution().getVerticalDpi());
+        }
+    }
+
+    @Test
     public void aNamesOnlyServerGetsTheDefaultSizesAndThreeHundredDpi() throws Exception {
         try (PrintServerPeer ignored = new PrintServerPeer("Old Printer")) {
             PrinterCapabilitiesInfo capabilities = discoverPrinters().get(0).getCapabilities();
