@@ -12,7 +12,7 @@ exec unshare -rn sh -c '
 ip link set lo up && ip route add default dev lo
 cp=target/test-classes:target/classes:$(cat target/classpath.txt)
 java -cp "$cp" printserver.PrintServer --out target/printed "$@" > target/printserver.log 2>&1 &
-until grep -q listening target/printserver.log; do sleep 0.2; done
+until grep -q listening target/printserver.log; do kill -0 $! || exit 1; sleep 0.2; done
 cat target/printserver.log
 java -cp "$cp" -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     org.junit.runner.JUnitCore start.ShowPrinterList
