@@ -63,7 +63,9 @@ public class ManageServersFragmentTest {
     /** Long-presses the row with this title and picks the context menu's item, as a user does. */
     private void contextMenu(String title, int itemId) {
         ListView list = mActivity.findViewById(R.id.list);
-        int position = rows().indexOf(rows().stream().filter(r -> r.startsWith(title + " / ")).findFirst().get());
+        List<String> rows = rows();
+        int position = 0;
+        while (!rows.get(position).startsWith(title + " / ")) position++;
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
