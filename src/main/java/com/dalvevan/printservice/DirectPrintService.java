@@ -27,11 +27,13 @@ import io.grpc.stub.StreamObserver;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
 public class DirectPrintService extends PrintService {
@@ -252,6 +254,8 @@ public class DirectPrintService extends PrintService {
 
         final AsyncTask<ParcelFileDescriptor, Void, Void> printTask = new AsyncTask<ParcelFileDescriptor, Void, Void>() {
             public ManagedChannel mmChannel;
+            // The failure of reading, sending or the server's answer; the job then fails.
+            private Throwable mmError;
 
             private void print(InputStream inputStream) {
                 final ServerPrintServiceGrpc.ServerPrintServiceStub stub = ServerPrintServiceGrpc.newStub(mmChannel);
@@ -315,11 +319,14 @@ public class DirectPrintService extends PrintService {
                                 break;
                             }
                         }
+                        // onError in the catch aborts the call, so the server drops the part it has.
+                        if (isCancelled()) throw new CancellationException();
                         streamObserver.onCompleted();
                         // Receiving happens asynchronously
                         finishFuture.get();
                         Log.i("DirectPrintService", "Finished RecordRoute");
                     } catch (Exception e) {
+                        mmError = e;
                         streamObserver.onError(e);
                         Log.e("DirectPrintService", "RecordRoute Failed", e);
                     }
@@ -336,15 +343,21 @@ public class DirectPrintService extends PrintService {
             @Override
             protected Void doInBackground(ParcelFileDescriptor... params) {
                 Log.d(LOG_TAG, "printTask.doInBackground()");
-                InputStream inputStream = new BufferedInputStream(new FileInputStream(params[0].getFileDescriptor()));
-                mmChannel = ManagedChannelBuilder.forAddress(address, 9188).usePlaintext(true).build();
-                print(inputStream);
+                try (ParcelFileDescriptor document = params[0]) {
+                    InputStream inputStream = new BufferedInputStream(new FileInputStream(document.getFileDescriptor()));
+                    mmChannel = ManagedChannelBuilder.forAddress(address, 9188).usePlaintext(true).build();
+                    print(inputStream);
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "close document", e);
+                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                if (printJob.isStarted()) {
+                if (mmError != null) {
+                    printJob.fail(mmError.getMessage());
+                } else if (printJob.isStarted()) {
                     printJob.complete();
                 }
                 mProcessedPrintJobs.remove(printJob.getId());
@@ -360,7 +373,8 @@ public class DirectPrintService extends PrintService {
                 mProcessedPrintJobs.remove(printJob.getId());
                 try {
                     if (mmChannel != null)
-                        mmChannel.shutdown().awaitTermination(10, TimeUnit.SECONDS);
+                        // shutdownNow ends the job's call at once, so the main thread does not wait on the server.
+                        mmChannel.shutdownNow().awaitTermination(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     Log.e(LOG_TAG, "Thread.currentThread().interrupt() ", e);

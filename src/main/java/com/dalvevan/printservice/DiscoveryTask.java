@@ -270,12 +270,12 @@ final class DiscoveryTask extends AsyncTask<Void, PrinterServer, Void>
 
 							boolean hasDefaultPageSize = false;
 							for (Print.PageSize ps : printService.pageSize) {
-								if (!Objects.equals(ps.label, "")) {
+								if (!Objects.equals(ps.label, "") && ps.widthMils > 0 && ps.heightMils > 0) {
 									PrinterServer.PageSize size = new PrinterServer.PageSize(ps.label, ps.widthMils, ps.heightMils, ps.isDefault);
 									printer.mPageSizes.add(size);
-								}
-								if (ps.isDefault) {
-									hasDefaultPageSize = true;
+									if (ps.isDefault) {
+										hasDefaultPageSize = true;
+									}
 								}
 							}
 							if (!hasDefaultPageSize && printer.mPageSizes.size() > 0) {
@@ -290,9 +290,9 @@ final class DiscoveryTask extends AsyncTask<Void, PrinterServer, Void>
 									PrinterServer.Resol resol = new PrinterServer.Resol(
 											"R" + resolNumberIndex, resolution.horizontalDpi, resolution.verticalDpi, resolution.isDefault);
 									printer.mResolutions.add(resol);
-								}
-								if (resolution.isDefault) {
-									hasDefaultResol = true;
+									if (resolution.isDefault) {
+										hasDefaultResol = true;
+									}
 								}
 							}
 							if (!hasDefaultResol && printer.mResolutions.size() > 0) {

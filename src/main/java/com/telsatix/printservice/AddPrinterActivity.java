@@ -34,6 +34,9 @@ public class AddPrinterActivity extends BaseActivity implements AddPrinterFragme
         }
 
         setContentView(R.layout.activity_manage_printers);
+        // After a rotation or a restore the fragment manager brings back the fragment with the typed
+        // address, so a new one is added only on the first start.
+        if (savedInstanceState != null) return;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

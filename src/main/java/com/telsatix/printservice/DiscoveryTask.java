@@ -317,12 +317,12 @@ final class DiscoveryTask extends AsyncTask<Void, PrinterServer, Void> {
 
                         boolean hasDefault = false;
                         for (Print.PageSize pageSize : serv.pageSize) {
-                            if (!Objects.equals(pageSize.label, ""))
+                            // Sizes without a label or with a zero side are skipped, as the print
+                            // service can't offer them, and a default flag on them is ignored.
+                            if (!Objects.equals(pageSize.label, "") && pageSize.widthMils > 0 && pageSize.heightMils > 0) {
                                 printer.mPageSizes.add(new PrinterServer.PageSize(pageSize.label, pageSize.widthMils, pageSize.heightMils, pageSize.isDefault));
-                            // isDefault is counted even for a size skipped for an empty label. A
-                            // default on a skipped entry therefore stops the first kept size from
-                            // becoming the default.
-                            if (pageSize.isDefault) hasDefault = true;
+                                if (pageSize.isDefault) hasDefault = true;
+                            }
                         }
                         //if one was not set to default set first as default.
                         if (!hasDefault && printer.mPageSizes.size() > 0) {
@@ -336,7 +336,7 @@ final class DiscoveryTask extends AsyncTask<Void, PrinterServer, Void> {
                             // order. For example, if only entries 1 and 3 are valid, they get "R1"
                             // and "R3".
                             cnt++;
-                            // Entries with a zero dpi are skipped, and unlike page sizes, a
+                            // Entries with a zero dpi are skipped, and as with page sizes, a
                             // default flag on a skipped entry is ignored.
                             if (resolution.horizontalDpi != 0 && resolution.verticalDpi != 0) {
                                 printer.mResolutions.add(new PrinterServer.Resol("R" + cnt, resolution.horizontalDpi, resolution.verticalDpi, resolution.isDefault));

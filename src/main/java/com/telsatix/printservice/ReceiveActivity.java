@@ -169,6 +169,8 @@ public class ReceiveActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.i(TAG, "page finished loading " + url);
+                // A redirect finishes a page more than once; only the first makes a print job.
+                if (mWebView == null) return;
                 createWebPrintJob(view);
                 mWebView = null;
             }

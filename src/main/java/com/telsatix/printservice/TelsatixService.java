@@ -27,11 +27,13 @@ import io.grpc.stub.StreamObserver;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
 public class TelsatixService extends PrintService {
@@ -101,6 +103,8 @@ public class TelsatixService extends PrintService {
         final String printerName = Uri.parse(localId).getLastPathSegment();
         AsyncTask<ParcelFileDescriptor, Void, Void> printTask = new AsyncTask<ParcelFileDescriptor, Void, Void>() {
             public ManagedChannel mmChannel;
+            // The first failure of reading, sending or the server's answer; the job then fails.
+            private volatile Throwable mmError;
 
             private void print(InputStream bis) {
                 ServerPrintServiceGrpc.ServerPrintServiceStub stub = ServerPrintServiceGrpc.newStub(mmChannel);
@@ -116,6 +120,7 @@ public class TelsatixService extends PrintService {
 
                         @Override
                         public void onError(Throwable throwable) {
+                            mmError = throwable;
                             finishFuture.setException(throwable);
                         }
 
@@ -152,7 +157,8 @@ public class TelsatixService extends PrintService {
                         while (true) {
                             if (isCancelled()) {
                                 Log.e(LOG_TAG, "isCancelled");
-                                break;
+                                // onError in the catch aborts the call, so the server drops the part it has.
+                                throw new CancellationException();
                             }
                             byte[] buffer = new byte[8192];
                             int readByteCount = bis.read(buffer);
@@ -172,6 +178,7 @@ public class TelsatixService extends PrintService {
                         requestObserver.onCompleted();
                         Log.i(LOG_TAG, "Finished RecordRoute");
                     } catch (Exception e) {
+                        mmError = e;
                         requestObserver.onError(e);
                         Log.e(LOG_TAG, "RecordRoute Failed", e);
                     }
@@ -191,15 +198,20 @@ public class TelsatixService extends PrintService {
             @Override
             protected Void doInBackground(ParcelFileDescriptor... parcelFileDescriptors) {
                 Log.d(LOG_TAG, "printTask.doInBackground()");
-                InputStream bis = new BufferedInputStream(new FileInputStream(parcelFileDescriptors[0].getFileDescriptor()));
-                mmChannel = ManagedChannelBuilder.forAddress(address, 9218).usePlaintext().build();
-                print(bis);
+                try (ParcelFileDescriptor document = parcelFileDescriptors[0]) {
+                    InputStream bis = new BufferedInputStream(new FileInputStream(document.getFileDescriptor()));
+                    mmChannel = ManagedChannelBuilder.forAddress(address, 9218).usePlaintext().build();
+                    print(bis);
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "close document", e);
+                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if (printJob.isStarted()) printJob.complete();
+                if (mmError != null) printJob.fail(mmError.getMessage());
+                else if (printJob.isStarted()) printJob.complete();
                 mProcessedPrintJobs.remove(printJob.getId());
                 Log.d(LOG_TAG, "mProcessedPrintJobs.remove()");
             }
@@ -211,7 +223,8 @@ public class TelsatixService extends PrintService {
                 mProcessedPrintJobs.remove(printJob.getId());
                 try {
                     if (mmChannel != null) {
-                        mmChannel.shutdown().awaitTermination(10, TimeUnit.SECONDS);
+                        // shutdownNow ends the job's call at once, so the main thread does not wait on the server.
+                        mmChannel.shutdownNow().awaitTermination(10, TimeUnit.SECONDS);
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

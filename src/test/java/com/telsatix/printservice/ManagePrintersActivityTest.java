@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +46,15 @@ public class ManagePrintersActivityTest {
             waitFor(() -> progress.getVisibility() == View.GONE);
             assertEquals(3, ((ListView) activity.findViewById(R.id.list)).getCount());
         }
+    }
+
+    @Test
+    public void theAddressBeingTypedOutlivesARecreate() {
+        ActivityController<AddPrinterActivity> add = Robolectric.buildActivity(AddPrinterActivity.class).setup();
+        ((EditText) add.get().findViewById(R.id.editTextAddress)).setText("127.0.0.3");
+
+        add.recreate();
+
+        assertEquals("127.0.0.3", ((EditText) add.get().findViewById(R.id.editTextAddress)).getText().toString());
     }
 }

@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelsatixServiceTest {
@@ -90,8 +91,8 @@ public class TelsatixServiceTest {
         }
     }
 
-    /** A print job as the print system hands it to the service, with DOCUMENT as its data. */
-    private static PrintJob printJob(TelsatixService service, PrinterId printer) {
+    /** A print job as the print system hands it to the service, with the document as its data. */
+    private static PrintJob printJob(TelsatixService service, PrinterId printer, byte[] document) {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         info.setPrinterId(printer);
@@ -110,7 +111,7 @@ public class TelsatixServiceTest {
                             info.setState((Integer) args[1]);
                             return true;
                         case "writePrintJobData":
-                            new FileOutputStream(((ParcelFileDescriptor) args[0]).getFileDescriptor()).write(DOCUMENT);
+                            new FileOutputStream(((ParcelFileDescriptor) args[0]).getFileDescriptor()).write(document);
                             return null;
                         default:
                             return method.getReturnType() == boolean.class ? false : null;
@@ -125,7 +126,7 @@ public class TelsatixServiceTest {
         try (PrintServerPeer server = new PrintServerPeer("Office Laser")) {
             PrinterId printer = discoverPrinters().get(0).getId();
             TelsatixService service = Robolectric.setupService(TelsatixService.class);
-            PrintJob job = printJob(service, printer);
+            PrintJob job = printJob(service, printer, DOCUMENT);
 
             service.onPrintJobQueued(job);
             assertTrue(job.isStarted());
@@ -139,14 +140,33 @@ public class TelsatixServiceTest {
     }
 
     @Test
-    public void aCancelledJobIsCancelled() throws Exception {
+    public void aJobCancelledWhileItIsSentIsCancelledAndNotPrinted() throws Exception {
+        try (PrintServerPeer server = new PrintServerPeer("Office Laser")) {
+            TelsatixService service = Robolectric.setupService(TelsatixService.class);
+            PrintJob job = printJob(service, service.generatePrinterId("//127.0.0.1/Office%20Laser"), new byte[32 << 20]);
+
+            service.onPrintJobQueued(job);
+            Map<?, ?> runningJobs = ReflectionHelpers.getField(service, "mProcessedPrintJobs");
+            Object task = runningJobs.get(job.getId());
+            while (ReflectionHelpers.getField(task, "mmChannel") == null) Thread.sleep(1); // the job is being sent
+            service.onRequestCancelPrintJob(job);
+            Thread.sleep(1000); // what the job's task sends meanwhile reaches the server
+            waitFor(runningJobs::isEmpty);
+
+            assertTrue(job.isCancelled());
+            assertFalse(job.isCompleted());
+            assertFalse(new File(server.out, "job-1.bin").exists());
+        }
+    }
+
+    @Test
+    public void aJobFailsWhenNoServerTakesIt() throws Exception {
         TelsatixService service = Robolectric.setupService(TelsatixService.class);
-        PrintJob job = printJob(service, service.generatePrinterId("//127.0.0.1/Office%20Laser"));
+        PrintJob job = printJob(service, service.generatePrinterId("//127.0.0.1/Office%20Laser"), DOCUMENT);
 
         service.onPrintJobQueued(job);
-        service.onRequestCancelPrintJob(job);
+        waitFor(() -> job.isCompleted() || job.isFailed());
 
-        assertTrue(job.isCancelled());
-        assertFalse(job.isCompleted());
+        assertTrue(job.isFailed());
     }
 }
