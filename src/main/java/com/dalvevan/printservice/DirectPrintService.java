@@ -254,7 +254,7 @@ public class DirectPrintService extends PrintService {
 
         final AsyncTask<ParcelFileDescriptor, Void, Void> printTask = new AsyncTask<ParcelFileDescriptor, Void, Void>() {
             public ManagedChannel mmChannel;
-            // The failure of reading, sending or the server's answer; the job then fails.
+            // A failure of reading, sending or the server's answer; the job then fails.
             private Throwable mmError;
 
             private void print(InputStream inputStream) {

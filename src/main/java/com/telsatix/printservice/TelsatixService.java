@@ -103,7 +103,7 @@ public class TelsatixService extends PrintService {
         final String printerName = Uri.parse(localId).getLastPathSegment();
         AsyncTask<ParcelFileDescriptor, Void, Void> printTask = new AsyncTask<ParcelFileDescriptor, Void, Void>() {
             public ManagedChannel mmChannel;
-            // The first failure of reading, sending or the server's answer; the job then fails.
+            // A failure of reading, sending or the server's answer; the job then fails.
             private volatile Throwable mmError;
 
             private void print(InputStream bis) {
