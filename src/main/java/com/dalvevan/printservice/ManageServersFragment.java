@@ -71,12 +71,12 @@ public class ManageServersFragment extends Fragment {
         mSharedPreference = new PrintersSharedPreference(getActivity());
 
         // Find list view
-        final ListView listView = (ListView) view.findViewById(R.id.list);
+        final ListView listView = view.findViewById(R.id.list);
 
         // Find empty viev
         mEmptyView = view.findViewById(android.R.id.empty);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
+        mProgressBar = view.findViewById(R.id.progress);
 
         // The adapter works on this list directly and ServerListAdapter.remove edits it through an
         // iterator, so it must be a mutable list.
@@ -87,11 +87,11 @@ public class ManageServersFragment extends Fragment {
         // Context menu
         registerForContextMenu(listView);
 
-        TextView serverLink = (TextView) view.findViewById(R.id.downloadServer);
+        TextView serverLink = view.findViewById(R.id.downloadServer);
 
         serverLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView helpTextView = (TextView) view.findViewById(R.id.helpTextView);
+        TextView helpTextView = view.findViewById(R.id.helpTextView);
 
         String helpString = getString(R.string.need_help);
 
@@ -112,7 +112,7 @@ public class ManageServersFragment extends Fragment {
             }
         });
 
-        final Button button = (Button) view.findViewById(R.id.refresh);
+        final Button button = view.findViewById(R.id.refresh);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A tap while a search is running is ignored rather than restarting it.
@@ -416,9 +416,9 @@ public class ManageServersFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.printer_list_item, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.titleTextEdit = (TextView) convertView.findViewById(R.id.txtTitle);
-                viewHolder.subTitleTextEdit = (TextView) convertView.findViewById(R.id.subString);
-                viewHolder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
+                viewHolder.titleTextEdit = convertView.findViewById(R.id.txtTitle);
+                viewHolder.subTitleTextEdit = convertView.findViewById(R.id.subString);
+                viewHolder.imgIcon = convertView.findViewById(R.id.imgIcon);
                 convertView.setTag(viewHolder);
 
             } else {

@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (remove_ad) {
 			View view = findViewById(R.id.adView);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.adsContainer);
+			LinearLayout layout = findViewById(R.id.adsContainer);
 
 			// The ad container is looked up at run time, and findViewById returns null when it is
 			// not in the current view tree.

@@ -283,9 +283,9 @@ public class ManageServersFragment extends Fragment  {
                 view = inflater.inflate(R.layout.printer_list_item, null);
 
                 final ViewHolder viewHolder = new ViewHolder();
-                viewHolder.titleTextEdit = (TextView) view.findViewById(R.id.txtTitle);
-                viewHolder.subTitleTextEdit = (TextView) view.findViewById(R.id.subString);
-                viewHolder.imgIcon = (ImageView) view.findViewById(R.id.imgIcon);
+                viewHolder.titleTextEdit = view.findViewById(R.id.txtTitle);
+                viewHolder.subTitleTextEdit = view.findViewById(R.id.subString);
+                viewHolder.imgIcon = view.findViewById(R.id.imgIcon);
                 view.setTag(viewHolder);
                 holder = viewHolder;
             } else {
