@@ -89,7 +89,7 @@ public class DirectPrintService extends PrintService {
             }
             mDiscoveryTask = new DiscoveryTask(getApplicationContext(), true);
             mDiscoveryTask.setOnProgressListener(new ProgressListener());
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mDiscoveryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 mDiscoveryTask.execute();
@@ -345,7 +345,7 @@ public class DirectPrintService extends PrintService {
                 Log.d(LOG_TAG, "printTask.doInBackground()");
                 try (ParcelFileDescriptor document = params[0]) {
                     InputStream inputStream = new BufferedInputStream(new FileInputStream(document.getFileDescriptor()));
-                    mmChannel = ManagedChannelBuilder.forAddress(address, 9188).usePlaintext(true).build();
+                    mmChannel = ManagedChannelBuilder.forAddress(address, DiscoveryTask.DIRECT_PRINT_SERVER_PORT).usePlaintext(true).build();
                     print(inputStream);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "close document", e);

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 final class DiscoveryTask extends AsyncTask<Void, PrinterServer, Void>
 {
 	private static final String LOG_TAG = "DirectPrintService";
-	private static final int DIRECT_PRINT_SERVER_PORT = 9188;
+	static final int DIRECT_PRINT_SERVER_PORT = 9188;
 
 	private final ArrayList<PrinterServer> mPrinterServers;
 	private final PrintersSharedPreference mSharedPreference;

@@ -32,7 +32,7 @@ final class DiscoveryTask extends AsyncTask<Void, PrinterServer, Void> {
      * The same port is used for the UDP discovery broadcast and for the gRPC channel to each
      * server.
      */
-    private final static int PRINT_SERVER_PORT = 9218;
+    final static int PRINT_SERVER_PORT = 9218;
     private final PrintersSharedPreference mSharedPreference;
     /**
      * Shared by the manual-server threads and the task thread, so every access holds its lock. It

@@ -135,7 +135,7 @@ public class TelsatixService extends PrintService {
                     Print.PrintInfo gprintInfo = new Print.PrintInfo();
                     gprintInfo.printerName = printerName;
                     gprintInfo.colorMode = attributes.getColorMode();
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         gprintInfo.duplexMode = attributes.getDuplexMode();
                     if (attributes.getMediaSize() != null) {
                         gprintInfo.orientation = attributes.getMediaSize().isPortrait() ? 1 : 2;
@@ -200,7 +200,7 @@ public class TelsatixService extends PrintService {
                 Log.d(LOG_TAG, "printTask.doInBackground()");
                 try (ParcelFileDescriptor document = parcelFileDescriptors[0]) {
                     InputStream bis = new BufferedInputStream(new FileInputStream(document.getFileDescriptor()));
-                    mmChannel = ManagedChannelBuilder.forAddress(address, 9218).usePlaintext().build();
+                    mmChannel = ManagedChannelBuilder.forAddress(address, DiscoveryTask.PRINT_SERVER_PORT).usePlaintext().build();
                     print(bis);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "close document", e);
